@@ -1,0 +1,499 @@
+@file:JvmName("FormKt")
+
+package telriren
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import cinematic.watchAsState
+
+import io.telriren.compose.Secrets
+
+import telriren.collections.PageCollection
+import telriren.collections.PageCollectionState
+import telriren.editors.chart.ChartEditor
+import telriren.editors.collection.CollectionEditor
+import telriren.editors.components.AbstractCompStringEditor
+import telriren.editors.components.ComponentEditor
+import telriren.editors.document.DocumentEditor
+import telriren.editors.file.AbstractFileEditor
+import telriren.editors.image.ImageEditor
+import telriren.editors.signature.SignatureEditor
+import telriren.editors.table.Origin
+import telriren.editors.table.TableEditor
+import telriren.editors.utils.Submission
+import telriren.form.FormContext
+import telriren.form.FormFilterDialogs
+import telriren.form.FormInlineCollectionContent
+import telriren.form.FormInlineChartContent
+import telriren.form.FormInlineImageContent
+import telriren.form.FormInlineSignatureContent
+import telriren.form.FormInlineTableContent
+import telriren.table.tools.rememberScrollPositionListState
+import telriren.tooling.LoadingIndicator
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
+
+/**
+ * Displays a form with the specified configurations.
+ * ##### Fields:
+ * - **editor**: The [DocumentEditor] instance for the form.
+ * - **mode**: The [Mode] of the form, defaults to [Mode.fill].
+ * - **maxAllowedSizeMB**: Maximum file upload size in megabytes allowed.
+ * - **onUpload**: Callback for handling file uploads.
+ * - **onCapture** Callback for handling media capture fields.
+ * - **onBlur**: Callback for handling blur events.
+ * - **onFocus**: Callback for handling focus events.
+ * - **license**: License key for the form.
+ * - **isPageDuplicateEnabled**: Toggle to enable or disable page duplication.
+ * - **isPageDeleteEnabled**: Toggle to enable or disable page deletion.
+ * - **singleClickRowEdit**: Condition for enabling single-click row editing.
+ * - **onFieldChange**: Callback for handling field change events.
+ * - **navigation**: Composable for handling navigation.
+ * - **error**: Composable for handling errors.
+ * - **showUnsupportedFields**: Toggle for showing unsupported fields.
+ * - **showUnsupportedColumns**: Toggle for showing unsupported columns.
+ * - **showRowNumbers**: Toggle for showing row numbers.
+ * - **modifier**: Modifier for the composable.
+ * - **arrangement**: Vertical arrangement for the layout.
+ * - **contentPadding**: Padding for the content.
+ * - **inlineFields**: When true, table, collection, signature, image and chart fields
+ *   are opened inside the form, in place of the field list. Default false.
+ * - **decoratorConfig**: Decorator configuration for the fields.
+ */
+@Deprecated("Use Form(editor, config) instead. Build a FormConfig and pass it to both rememberDocumentEditor and Form.")
+@Composable
+public fun Form(
+  editor: DocumentEditor,
+  mode: Mode? = Mode.fill,
+  maxAllowedSizeMB: Int? = null,
+  onUpload: (suspend ComponentEvent<AbstractFileEditor>.() -> List<String>)? = null,
+  onCapture: (suspend ComponentEvent<AbstractCompStringEditor>.() -> String?)? = null,
+  onBlur: ((ComponentEvent<*>) -> Unit)? = null,
+  onFocus: ((ComponentEvent<*>) -> Unit)? = null,
+  license: String? = Secrets.LICENSE,
+  isPageDuplicateEnabled: Boolean = false,
+  isPageDeleteEnabled: Boolean = false,
+  singleClickRowEdit: Boolean = false,
+  onFieldChange: ((ComponentEvent<*>) -> Unit)? = null,
+  navigation: (@Composable
+(PageCollection, PageCollectionState) -> Unit)? = { pageCollection, pageState ->
+    if (isPageDuplicateEnabled) {
+      // Page duplicate and delete controls appear only in fill mode. An `editable` of null counts
+      // as editable, so only an explicit false hides them.
+      if (mode == Mode.fill && pageCollection.editable != false) {
+        PageNavigationWithDuplicateDelete(pageCollection, pageState, usePagination = true,
+            isPageDeleteEnabled = isPageDeleteEnabled, onFieldChange = onFieldChange,
+            onPageAdd = { addedPage, index ->
+              if (onFieldChange != null) {
+                // The PageAdd event is built only when a listener exists, so without onFieldChange
+                // an added page emits nothing.
+                val component = ComponentEvent.PageEvent.PageAdd.create(addedPage, index)
+                onFieldChange(component)
+              }
+            }
+        )
+      } else {
+        PageNavigation(pageCollection, pageState, ignoreEditable = false, usePagination = true)
+      }
+    } else if (isPageDeleteEnabled) {
+      if (mode == Mode.fill && pageCollection.editable != false) {
+        PageNavigationWithDeleteOnly(pageCollection, pageState, isPageDeleteEnabled = isPageDeleteEnabled,
+            onFieldChange = onFieldChange)
+      } else {
+        PageNavigation(pageCollection, pageState, ignoreEditable = false, usePagination = true)
+      }
+    } else {
+      PageNavigation(pageCollection, pageState, ignoreEditable = false, usePagination = true)
+    }
+  },
+  error: @Composable
+(Error) -> Unit = { Text(text = it.toString()) },
+  showUnsupportedFields: Boolean = false,
+  showUnsupportedColumns: Boolean = true,
+  showRowNumbers: Boolean = true,
+  modifier: Modifier = Modifier,
+  arrangement: Arrangement.Vertical = Arrangement.spacedBy(16.dp),
+  contentPadding: PaddingValues = PaddingValues(0.dp),
+  inlineFields: Boolean = false,
+  decoratorConfig: DecoratorConfig = DecoratorConfig.default,
+) {
+  // The licence is resolved before the error check, so it is remembered on every composition,
+  // including the ones that return early.
+  val licence = rememberLicence(license)
+  val documentError = editor.error.watchAsState()
+  // A document error replaces the whole form with the error content. No page, navigation or fields
+  // are composed while it is set.
+  if (documentError != null) {
+    error(documentError)
+    return
+  }
+
+  // The document snapshot is taken once per editor id. Later edits do not refresh it unless the id
+  // changes.
+  val document = remember(editor.id) {
+    editor.toDocument()
+  }
+  val fileId = remember(document.id) {
+    // With no files in the document, fileId is the empty string, and it is passed on as is.
+    document.files.firstOrNull()?.id ?: ""
+  }
+
+  val pages = editor.pages
+  val pageCollectionState = editor.pages.state.watchAsState()
+
+  val page = pageCollectionState.page
+  // With no current page, a centred placeholder is shown and nothing below this point is composed.
+  if (page == null) {
+    Box(modifier, contentAlignment = Alignment.TopStart) {
+      Text(text = "No page found in JoyDoc", modifier = Modifier.align(Alignment.Center))
+    }
+    return
+  }
+  // A fresh list state per page means each page opens scrolled to the top.
+  val pageState = remember(page) {
+    LazyListState()
+  }
+
+  // Field loading and inline close calls launched on this scope run on Dispatchers.Default, not
+  // the main thread.
+  val scopeCall = rememberCoroutineScope { Dispatchers.Default }
+  val isInitialized = remember { mutableStateOf(editor.isInitialized) }
+  // Keyed on the page, so switching pages resets fields to null and shows the loading indicator
+  // until the new page's fields arrive.
+  val fields = remember(page) { mutableStateOf<List<ComponentEditor>?>(null) }
+  val previousPage = remember { mutableStateOf<Page?>(null) }
+  val inlineHost = remember { mutableStateOf<InlineOpenable>(InlineOpenable.None) }
+
+  // init runs at most once per editor. isInitialized flips only after init returns, which releases
+  // the page effect below.
+  LaunchedEffect(editor) {
+    if (!editor.isInitialized) {
+      editor.init()
+      isInitialized.value = true
+    }
+  }
+
+  // Collection fields take part in validation only when the licence claims them.
+  val collectionsExplicitlyEnabled = licence.isValid() && licence.claims["collectionField"] == true
+  LaunchedEffect(collectionsExplicitlyEnabled) {
+    editor.setIncludeCollectionFieldsInValidation(collectionsExplicitlyEnabled)
+  }
+
+  // A page change closes any open inline editor and emits blur for the
+  // previous page and focus for the new one.
+  LaunchedEffect(page, isInitialized.value) {
+    // Nothing is emitted or loaded until the editor is initialized. The effect re-runs when the
+    // flag becomes true.
+    if (!isInitialized.value) return@LaunchedEffect
+
+    val previous = previousPage.value
+    // Comparing ids keeps a re-run for the same page from emitting blur and focus again. On the
+    // first page previous is null, so only focus is emitted.
+    if (previous?.id != page.id) {
+      previous?.let { prev ->
+        onBlur?.invoke(ComponentEvent.PageEvent.PageBlur(prev))
+      }
+      inlineHost.value = InlineOpenable.None
+      onFocus?.invoke(ComponentEvent.PageEvent.PageFocus(page))
+      previousPage.value = page
+    }
+    // Fields load after onFocus has been emitted.
+    scopeCall.launch {
+      fields.value = editor.fields.from(page.id)
+    }
+  }
+
+  val navigationTarget = editor.navigationTarget.watchAsState()
+
+  // Navigation coordinator. Under inline mode, a target pointing at a
+  // Table/Collection field opens it inline instead of scrolling; every other
+  // target scrolls (and optionally focuses) and closes any active inline editor.
+  LaunchedEffect(navigationTarget) {
+    val target = navigationTarget ?: return@LaunchedEffect
+    // Hidden fields are dropped, so scrollIndex counts visible fields only. An index past the end
+    // gives a null targetEditor.
+    val fieldsAtPage = editor.fields.from(page.id).filter { !it.hidden }
+    val targetEditor = fieldsAtPage.getOrNull(target.scrollIndex)
+
+    // Table and collection targets are cleared right after the host is set and are never scrolled
+    // to. In inline mode the list they would scroll in is not shown.
+    if (inlineFields && targetEditor is TableEditor) {
+      inlineHost.value = InlineOpenable.Table(targetEditor)
+      editor.clearNavigationTarget()
+      return@LaunchedEffect
+    }
+    if (inlineFields && targetEditor is CollectionEditor) {
+      inlineHost.value = InlineOpenable.Collection(targetEditor)
+      editor.clearNavigationTarget()
+      return@LaunchedEffect
+    }
+
+    // A target on the field whose inline editor is already open leaves it open.
+    val activeHostFieldId = inlineHost.value.fieldId
+    if (targetEditor?.id == activeHostFieldId) {
+      editor.clearNavigationTarget()
+      return@LaunchedEffect
+    }
+
+    // The open editor is closed before the host is reset. yield then lets the field list recompose
+    // before pageState is scrolled.
+    inlineHost.value.close()
+    inlineHost.value = InlineOpenable.None
+    yield()
+
+    // animateScrollToItem suspends until the animation ends, so focus can follow at once. The
+    // instant scroll instead waits 100 ms before focusing.
+    if (target.animate) {
+      pageState.animateScrollToItem(target.scrollIndex)
+    } else {
+      pageState.scrollToItem(target.scrollIndex)
+      if (target.focus) {
+        delay(100)
+      }
+    }
+    if (target.focus) {
+      // Focus uses the same filtered list as the lookup, so the index means the same field in
+      // both.
+      fieldsAtPage.getOrNull(target.scrollIndex)?.focus()
+    }
+
+    // The target is cleared only after scrolling and focusing finish. A new target set in the
+    // meantime restarts this effect.
+    editor.clearNavigationTarget()
+  }
+
+  val fieldPositionMap = remember(page) {
+    // When a field has several positions on the page, distinctBy keeps only the first one for the
+    // map.
+    page.positions.distinctBy { it.field }.associateBy { it.field }
+  }
+
+  // Inline editor state, reset whenever the inline table or collection opens or closes.
+  val isInlineTable = inlineHost.value is InlineOpenable.Table
+  val isInlineCollection = inlineHost.value is InlineOpenable.Collection
+
+  // Keyed on whether a table is inline, so the filter sheet closes whenever the inline table opens
+  // or closes.
+  val showFilters = remember(isInlineTable) { mutableStateOf(false) }
+  val showCollectionFilters = remember(isInlineCollection) { mutableStateOf(false) }
+
+  val tableListState = rememberScrollPositionListState("table")
+
+  val collectionListState = rememberScrollPositionListState("collection")
+
+  // A new Pending submission is created each time the inline table or collection opens or closes,
+  // so no earlier row-form result carries over.
+  val tableRowFormSubmission = remember(isInlineTable) { mutableStateOf<Submission>(Submission.Pending) }
+  val collectionRowFormSubmission = remember(isInlineCollection) { mutableStateOf<Submission>(Submission.Pending) }
+
+  val tableOpenedViaErrorNavigation = remember(isInlineTable) { mutableStateOf(false) }
+  val collectionOpenedViaErrorNavigation = remember(isInlineCollection) { mutableStateOf(false) }
+
+  // Column to open in the inline row form, if any.
+  val tableColumnIdToOpen = remember(isInlineTable) { mutableStateOf<String?>(null) }
+  val collectionColumnIdToOpen = remember(isInlineCollection) { mutableStateOf<String?>(null) }
+
+  val tableRowFormFocus = remember(isInlineTable) { mutableStateOf(false) }
+  val collectionRowFormFocus = remember(isInlineCollection) { mutableStateOf(false) }
+
+  // Shared context for the inline editors.
+  val formContext = remember(page, fileId, fieldPositionMap, scopeCall, mode, maxAllowedSizeMB, showUnsupportedColumns, singleClickRowEdit, showRowNumbers, licence, onUpload, onCapture, onFieldChange, onBlur, onFocus) {
+    FormContext(
+      page = page,
+      documentId = editor.id,
+      joyDocId = editor.identifier,
+      fileId = fileId,
+      fieldPositionMap = fieldPositionMap,
+      coroutineScope = scopeCall,
+      mode = mode,
+      maxAllowedSizeMB = maxAllowedSizeMB,
+      showUnsupportedColumns = showUnsupportedColumns,
+      singleClickRowEdit = singleClickRowEdit,
+      showRowNumbers = showRowNumbers,
+      licence = licence,
+      onUpload = onUpload,
+      onCapture = onCapture,
+      onFieldChange = onFieldChange,
+      onBlur = onBlur,
+      onFocus = onFocus,
+    )
+  }
+
+  Column(
+    modifier = modifier,
+    verticalArrangement = arrangement,
+    horizontalAlignment = Alignment.Start
+  ) {
+    if (navigation != null)
+      navigation(pages, pageCollectionState)
+
+    // Fields stay null until the page's load finishes, and the indicator takes the remaining
+    // height meanwhile.
+    if (fields.value == null) {
+      LoadingIndicator("Loading fields at ${page.name}", Modifier.fillMaxWidth().weight(1f))
+    } else if (inlineFields &&
+      inlineHost.value is InlineOpenable.Table
+    ) {
+      // The cast holds because the branch condition checked this type in the same composition.
+      // Table and collection close through scopeCall, while the other inline editors close
+      // directly on the calling thread.
+      val hosted = inlineHost.value as InlineOpenable.Table
+      val tableEditor = hosted.editor
+      FormInlineTableContent(
+        state = formContext,
+        editor = tableEditor,
+        modifier = Modifier.fillMaxWidth().weight(1f),
+        scrollState = tableListState,
+        rowFormSubmission = tableRowFormSubmission.value,
+        onRowFormSubmissionChange = { tableRowFormSubmission.value = it },
+        openedViaErrorNavigation = tableOpenedViaErrorNavigation.value,
+        onOpenedViaErrorNavigationChange = { tableOpenedViaErrorNavigation.value = it },
+        columnIdToOpen = tableColumnIdToOpen.value,
+        onColumnIdToOpenChange = { tableColumnIdToOpen.value = it },
+        rowFormFocus = tableRowFormFocus.value,
+        onRowFormFocusChange = { tableRowFormFocus.value = it },
+        onClose = { scopeCall.launch { inlineHost.value.close(); inlineHost.value = InlineOpenable.None } },
+        onOpenFilters = { showFilters.value = true },
+        decoratorConfig = decoratorConfig,
+      )
+    } else if (inlineFields &&
+      inlineHost.value is InlineOpenable.Collection
+    ) {
+      val hosted = inlineHost.value as InlineOpenable.Collection
+      val collectionEditor = hosted.editor
+      FormInlineCollectionContent(
+        state = formContext,
+        editor = collectionEditor,
+        modifier = Modifier.fillMaxWidth().weight(1f),
+        scrollState = collectionListState,
+        rowFormSubmission = collectionRowFormSubmission.value,
+        onRowFormSubmissionChange = { collectionRowFormSubmission.value = it },
+        openedViaErrorNavigation = collectionOpenedViaErrorNavigation.value,
+        onOpenedViaErrorNavigationChange = { collectionOpenedViaErrorNavigation.value = it },
+        columnIdToOpen = collectionColumnIdToOpen.value,
+        onColumnIdToOpenChange = { collectionColumnIdToOpen.value = it },
+        rowFormFocus = collectionRowFormFocus.value,
+        onRowFormFocusChange = { collectionRowFormFocus.value = it },
+        onClose = { scopeCall.launch { inlineHost.value.close(); inlineHost.value = InlineOpenable.None } },
+        onOpenFilters = { showCollectionFilters.value = true },
+        decoratorConfig = decoratorConfig,
+      )
+    } else if (inlineFields &&
+      inlineHost.value is InlineOpenable.Signature
+    ) {
+      val hosted = inlineHost.value as InlineOpenable.Signature
+      val signatureEditor = hosted.editor
+      // The emit lambda is remembered over every value it captures, so the signature content gets
+      // a stable callback until one of them changes.
+      val emit: (Signal<String>) -> Unit = remember(page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, signatureEditor) {
+        { s -> formEmit(signatureEditor, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, s) }
+      }
+      FormInlineSignatureContent(
+        editor = signatureEditor,
+        modifier = Modifier.fillMaxWidth().weight(1f),
+        maxAllowedSizeMB = maxAllowedSizeMB,
+        onClose = { inlineHost.value.close(); inlineHost.value = InlineOpenable.None },
+        onEmit = emit,
+      )
+    } else if (inlineFields &&
+      inlineHost.value is InlineOpenable.Image
+    ) {
+      val hosted = inlineHost.value as InlineOpenable.Image
+      val imageEditor = hosted.editor
+      FormInlineImageContent(
+        state = formContext,
+        editor = imageEditor,
+        modifier = Modifier.fillMaxWidth().weight(1f),
+        onClose = { inlineHost.value.close(); inlineHost.value = InlineOpenable.None },
+        onEmit = { signal ->
+          formEmit(imageEditor, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, signal)
+        },
+      )
+    } else if (inlineFields &&
+      inlineHost.value is InlineOpenable.Chart
+    ) {
+      val hosted = inlineHost.value as InlineOpenable.Chart
+      val chartEditor = hosted.editor
+      FormInlineChartContent(
+        editor = chartEditor,
+        modifier = Modifier.fillMaxWidth().weight(1f),
+        // A chart is read-only when it is disabled or the form is in readonly mode.
+        isDisabled = chartEditor.disabled || mode == Mode.readonly,
+        onClose = { inlineHost.value.close(); inlineHost.value = InlineOpenable.None },
+        onEmit = { signal ->
+          formEmit(chartEditor, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, signal)
+        },
+      )
+    } else {
+      // With inline fields, opening a table, collection, signature, image or
+      // chart field shows it in place of the field list.
+      Components(
+        fields = fields.value!!,
+        mode = mode,
+        page = page,
+        5,
+        documentId = editor.id,
+        joyDocId = editor.identifier,
+        fileId = fileId,
+        "",
+        true,
+        Origin.User,
+        verticalArrangement = arrangement,
+        showUnsupportedFields = showUnsupportedFields,
+        showUnsupportedColumns = showUnsupportedColumns,
+        true,
+        showRowNumbers = showRowNumbers,
+        licence = licence,
+        modifier = Modifier.fillMaxWidth().weight(1f),
+        contentPadding = contentPadding,
+        state = pageState,
+        maxAllowedSizeMB = maxAllowedSizeMB,
+        singleClickRowEdit = singleClickRowEdit,
+        onUpload = onUpload,
+        null,
+        onCapture = onCapture,
+        onFieldChange = onFieldChange,
+        onBlur = onBlur,
+        onFocus = onFocus,
+        onTableEdit = if (inlineFields) { { tableEditor: TableEditor -> inlineHost.value = InlineOpenable.Table(tableEditor) } } else null,
+        onCollectionEdit = if (inlineFields) { { collectionEditor: CollectionEditor -> inlineHost.value = InlineOpenable.Collection(collectionEditor) } } else null,
+        onSignatureEdit = if (inlineFields) { { signatureEditor: SignatureEditor -> inlineHost.value = InlineOpenable.Signature(signatureEditor) } } else null,
+        onImageEdit = if (inlineFields) { { imageEditor: ImageEditor -> inlineHost.value = InlineOpenable.Image(imageEditor) } } else null,
+        onChartEdit = if (inlineFields) { { chartEditor: ChartEditor -> inlineHost.value = InlineOpenable.Chart(chartEditor) } } else null,
+        decoratorConfig = decoratorConfig,
+      )
+    }
+
+    // Filter sheets for the inline table and collection editors.
+    if (inlineFields) {
+      // Each editor argument is null unless that kind of field is currently open inline. The
+      // dialogs are composed only in inline mode.
+      FormFilterDialogs(
+        state = formContext,
+        tableEditor = (inlineHost.value as? InlineOpenable.Table)?.editor,
+        showFilters = showFilters.value,
+        onDismissTableFilters = { showFilters.value = false },
+        collectionEditor = (inlineHost.value as? InlineOpenable.Collection)?.editor,
+        showCollectionFilters = showCollectionFilters.value,
+        onDismissCollectionFilters = { showCollectionFilters.value = false },
+      )
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package telriren.table
+
+import androidx.compose.runtime.Composable
+import telriren.Mode
+import telriren.editors.TableFieldEditor
+
+/**
+ * Shows the row editing form using the table field's title and columns; submitting and closing
+ * both go through the table editor.
+ */
+@Composable
+fun FullTabularRowForm(
+    editor: TableFieldEditor,
+    form: RowEditor?,
+    mode: Mode,
+    uploadHandler: (suspend () -> List<String>)?
+) {
+    val title = editor.field.title
+    val columns = editor.field.columns
+
+    RowForm(
+        title = title,
+        form = form,
+        columns = columns,
+        mode = mode,
+        uploadHandler = uploadHandler,
+        submit = { editor.submit() },
+        closeView = { editor.hideRowForm() }
+    )
+}

@@ -1,0 +1,9 @@
+package telriren.tooling
+
+/**
+ * Names the two label slots: title and decorators.
+ */
+private enum class LabelSlot {
+    Title,
+    Decorators
+}
