@@ -1,3 +1,4 @@
+@file:JvmMultifileClass
 @file:JvmName("FormKt")
 
 package telriren
@@ -49,6 +50,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
+import androidx.compose.runtime.MutableState
+import telriren.events.Target
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Displays a form with the specified configurations.
@@ -81,10 +85,10 @@ import kotlinx.coroutines.yield
 @Composable
 public fun Form(
   editor: DocumentEditor,
-  mode: Mode? = Mode.fill,
+  mode: Mode = Mode.fill,
   maxAllowedSizeMB: Int? = null,
   onUpload: (suspend ComponentEvent<AbstractFileEditor>.() -> List<String>)? = null,
-  onCapture: (suspend ComponentEvent<AbstractCompStringEditor>.() -> String?)? = null,
+  onCapture: (suspend ComponentEvent<AbstractCompStringEditor>.() -> String)? = null,
   onBlur: ((ComponentEvent<*>) -> Unit)? = null,
   onFocus: ((ComponentEvent<*>) -> Unit)? = null,
   license: String? = Secrets.LICENSE,
@@ -229,7 +233,7 @@ public fun Form(
     val target = navigationTarget ?: return@LaunchedEffect
     // Hidden fields are dropped, so scrollIndex counts visible fields only. An index past the end
     // gives a null targetEditor.
-    val fieldsAtPage = editor.fields.from(page.id).filter { !it.hidden }
+    val fieldsAtPage = editor.fields.from(page.id).filter { !it.hidden.value }
     val targetEditor = fieldsAtPage.getOrNull(target.scrollIndex)
 
     // Table and collection targets are cleared right after the host is set and are never scrolled
@@ -352,8 +356,8 @@ public fun Form(
       inlineHost.value is InlineOpenable.Table
     ) {
       // The cast holds because the branch condition checked this type in the same composition.
-      // Table and collection close through scopeCall, while the other inline editors close
-      // directly on the calling thread.
+      // Each inline editor closes through its blur handler, which clears the host and emits blur;
+      // table and collection filters are reset on scopeCall.
       val hosted = inlineHost.value as InlineOpenable.Table
       val tableEditor = hosted.editor
       FormInlineTableContent(
@@ -369,7 +373,7 @@ public fun Form(
         onColumnIdToOpenChange = { tableColumnIdToOpen.value = it },
         rowFormFocus = tableRowFormFocus.value,
         onRowFormFocusChange = { tableRowFormFocus.value = it },
-        onClose = { scopeCall.launch { inlineHost.value.close(); inlineHost.value = InlineOpenable.None } },
+        onClose = { inlineHost.value.close(); onTableBlur(scopeCall, tableEditor, inlineHost, showFilters, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur) },
         onOpenFilters = { showFilters.value = true },
         decoratorConfig = decoratorConfig,
       )
@@ -391,7 +395,7 @@ public fun Form(
         onColumnIdToOpenChange = { collectionColumnIdToOpen.value = it },
         rowFormFocus = collectionRowFormFocus.value,
         onRowFormFocusChange = { collectionRowFormFocus.value = it },
-        onClose = { scopeCall.launch { inlineHost.value.close(); inlineHost.value = InlineOpenable.None } },
+        onClose = { inlineHost.value.close(); onCollectionBlur(scopeCall, collectionEditor, inlineHost, showCollectionFilters, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur) },
         onOpenFilters = { showCollectionFilters.value = true },
         decoratorConfig = decoratorConfig,
       )
@@ -409,7 +413,7 @@ public fun Form(
         editor = signatureEditor,
         modifier = Modifier.fillMaxWidth().weight(1f),
         maxAllowedSizeMB = maxAllowedSizeMB,
-        onClose = { inlineHost.value.close(); inlineHost.value = InlineOpenable.None },
+        onClose = { inlineHost.value.close(); onSignatureBlur(signatureEditor, inlineHost, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur) },
         onEmit = emit,
       )
     } else if (inlineFields &&
@@ -421,7 +425,7 @@ public fun Form(
         state = formContext,
         editor = imageEditor,
         modifier = Modifier.fillMaxWidth().weight(1f),
-        onClose = { inlineHost.value.close(); inlineHost.value = InlineOpenable.None },
+        onClose = { inlineHost.value.close(); onImageBlur(imageEditor, inlineHost, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur) },
         onEmit = { signal ->
           formEmit(imageEditor, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, signal)
         },
@@ -436,7 +440,7 @@ public fun Form(
         modifier = Modifier.fillMaxWidth().weight(1f),
         // A chart is read-only when it is disabled or the form is in readonly mode.
         isDisabled = chartEditor.disabled || mode == Mode.readonly,
-        onClose = { inlineHost.value.close(); inlineHost.value = InlineOpenable.None },
+        onClose = { inlineHost.value.close(); onChartBlur(chartEditor, inlineHost, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur) },
         onEmit = { signal ->
           formEmit(chartEditor, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, signal)
         },
@@ -445,12 +449,12 @@ public fun Form(
       // With inline fields, opening a table, collection, signature, image or
       // chart field shows it in place of the field list.
       Components(
-        fields = fields.value!!,
+        editors = fields.value!!,
         mode = mode,
         page = page,
         5,
         documentId = editor.id,
-        joyDocId = editor.identifier,
+        documentIdentifier = editor.identifier,
         fileId = fileId,
         "",
         true,
@@ -460,10 +464,10 @@ public fun Form(
         showUnsupportedColumns = showUnsupportedColumns,
         true,
         showRowNumbers = showRowNumbers,
-        licence = licence,
+        license = licence,
         modifier = Modifier.fillMaxWidth().weight(1f),
         contentPadding = contentPadding,
-        state = pageState,
+        lazyColumnState = pageState,
         maxAllowedSizeMB = maxAllowedSizeMB,
         singleClickRowEdit = singleClickRowEdit,
         onUpload = onUpload,
@@ -472,11 +476,11 @@ public fun Form(
         onFieldChange = onFieldChange,
         onBlur = onBlur,
         onFocus = onFocus,
-        onTableEdit = if (inlineFields) { { tableEditor: TableEditor -> inlineHost.value = InlineOpenable.Table(tableEditor) } } else null,
-        onCollectionEdit = if (inlineFields) { { collectionEditor: CollectionEditor -> inlineHost.value = InlineOpenable.Collection(collectionEditor) } } else null,
-        onSignatureEdit = if (inlineFields) { { signatureEditor: SignatureEditor -> inlineHost.value = InlineOpenable.Signature(signatureEditor) } } else null,
-        onImageEdit = if (inlineFields) { { imageEditor: ImageEditor -> inlineHost.value = InlineOpenable.Image(imageEditor) } } else null,
-        onChartEdit = if (inlineFields) { { chartEditor: ChartEditor -> inlineHost.value = InlineOpenable.Chart(chartEditor) } } else null,
+        onOpenInline = if (inlineFields) { { tableEditor: TableEditor -> onTableOpen(inlineHost, tableEditor) } } else null,
+        onOpenInlineCollection = if (inlineFields) { { collectionEditor: CollectionEditor -> onCollectionOpen(inlineHost, collectionEditor) } } else null,
+        onOpenInlineSignature = if (inlineFields) { { signatureEditor: SignatureEditor -> onSignatureOpen(inlineHost, signatureEditor) } } else null,
+        onOpenInlineImage = if (inlineFields) { { imageEditor: ImageEditor -> onImageOpen(inlineHost, imageEditor) } } else null,
+        onOpenInlineChart = if (inlineFields) { { chartEditor: ChartEditor -> onChartOpen(inlineHost, chartEditor) } } else null,
         decoratorConfig = decoratorConfig,
       )
     }
@@ -497,3 +501,297 @@ public fun Form(
     }
   }
 }
+
+// Readers and writers for the Form's inline row-form state. The collection
+// keeps its own copies, apart from the table's.
+private fun collectionRowFormSubmission(delegate: MutableState<Submission?>): Submission? = delegate.value
+
+/**
+ * These setters only store the value, and Compose readers of the state recompose when it changes.
+ */
+private fun setCollectionRowFormSubmission(delegate: MutableState<Submission?>, submission: Submission?) {
+    delegate.value = submission
+}
+
+private fun openedViaNavigation(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+private fun setOpenedViaNavigation(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
+}
+
+private fun collectionOpenedViaNavigation(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+private fun setCollectionOpenedViaNavigation(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
+}
+
+private fun columnIdToOpen(delegate: MutableState<String?>): String? = delegate.value
+
+private fun setColumnIdToOpen(delegate: MutableState<String?>, id: String?) {
+    delegate.value = id
+}
+
+private fun collectionColumnIdToOpen(delegate: MutableState<String?>): String? = delegate.value
+
+private fun setCollectionColumnIdToOpen(delegate: MutableState<String?>, id: String?) {
+    delegate.value = id
+}
+
+private fun rowFormFocus(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+private fun setRowFormFocus(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
+}
+
+private fun collectionRowFormFocus(delegate: MutableState<Boolean>): Boolean = delegate.value
+
+private fun setCollectionRowFormFocus(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
+}
+
+/**
+ * Builds the [ComponentEvent.FieldEvent] for a field editor, with its
+ * position id and the [Target] that matches the signal, and hands it to
+ * the matching callback (`onFieldChange`, `onFocus` or `onBlur`).
+ *
+ * Nothing is sent when `mode == readonly`.
+ */
+private fun <T> formEmit(
+    componentEditor: ComponentEditor,
+    page: Page,
+    editor: DocumentEditor,
+    fileId: String?,
+    fieldPositionMap: Map<String, FieldPosition>,
+    mode: Mode?,
+    onFieldChange: ((ComponentEvent<*>) -> Unit)?,
+    onFocus: ((ComponentEvent<*>) -> Unit)?,
+    onBlur: ((ComponentEvent<*>) -> Unit)?,
+    signal: Signal<T>,
+): Unit? {
+    val documentId = editor.id
+    val documentIdentifier = editor.identifier
+    // A field missing from the position map is sent with an empty position id.
+    val fieldPosition = fieldPositionMap[componentEditor.component.id]
+    // For example, a component id that is absent from the map still produces an event, with
+    // positionId set to "".
+    val positionId = fieldPosition?.id ?: ""
+    // The target follows the signal kind alone, so Change, Focus and Blur each map to one fixed
+    // target whatever the editor type.
+    val target = when (signal) {
+        is Signal.Change -> Target.FieldUpdate.value
+        is Signal.Focus -> Target.FieldFocus.value
+        is Signal.Blur -> Target.FieldBlur.value
+    }
+    val event = ComponentEvent.FieldEvent(
+        componentEditor = componentEditor,
+        page = page,
+        documentId = documentId,
+        documentIdentifier = documentIdentifier,
+        fileId = fileId,
+        target = target,
+        fieldPositionId = positionId,
+    )
+    // Readonly documents send no field events.
+    if (mode == Mode.readonly) return null
+    // Returns null both for readonly mode and when the matching callback is absent, so a caller
+    // cannot use the result to tell the two apart.
+    return when (signal) {
+        is Signal.Change -> onFieldChange?.invoke(event)
+        is Signal.Focus -> onFocus?.invoke(event)
+        is Signal.Blur -> onBlur?.invoke(event)
+    }
+}
+
+// Callbacks handed to the inline table and collection editors, and the
+// blur handlers that close the open inline editor.
+private fun onInlineRowFormSubmissionChange(delegate: MutableState<Submission?>, it: Submission) {
+    // The table path writes the shared inline row-form state, while the collection path writes its
+    // own copy, so the two row forms never overwrite each other.
+    setInlineRowFormSubmission(delegate, it)
+}
+
+private fun onInlineOpenedViaNavigationChange(delegate: MutableState<Boolean>, it: Boolean) {
+    setOpenedViaNavigation(delegate, it)
+}
+
+private fun onInlineColumnIdToOpenChange(delegate: MutableState<String?>, it: String?) {
+    setColumnIdToOpen(delegate, it)
+}
+
+private fun onInlineRowFormFocusChange(delegate: MutableState<Boolean>, it: Boolean) {
+    setRowFormFocus(delegate, it)
+}
+
+private fun onTableBlur(
+    scope: CoroutineScope,
+    table: TableEditor,
+    inlineOpenable: MutableState<InlineOpenable>,
+    inlineShowFiltersView: MutableState<Boolean>,
+    page: Page,
+    editor: DocumentEditor,
+    fileId: String?,
+    fieldPositionMap: Map<String, FieldPosition>,
+    mode: Mode?,
+    onFieldChange: ((ComponentEvent<*>) -> Unit)?,
+    onFocus: ((ComponentEvent<*>) -> Unit)?,
+    onBlur: ((ComponentEvent<*>) -> Unit)?,
+) {
+    // The open editor is cleared and the filter view hidden first, so the UI closes at once and
+    // does not wait for the filter reset.
+    setInlineOpenable(inlineOpenable, InlineOpenable.None)
+    setInlineShowFiltersView(inlineShowFiltersView, false)
+    // Reset the table's filters off the main thread.
+    scope.launch(Dispatchers.Default) { tableFilterReset(table) }
+    formEmit(table, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, Signal.Blur(Unit))
+}
+
+private fun onCollectionRowFormSubmissionChange(delegate: MutableState<Submission?>, it: Submission) {
+    // This writes only the collection's row-form state and leaves the table's untouched.
+    setCollectionRowFormSubmission(delegate, it)
+}
+
+private fun onCollectionOpenedViaNavigationChange(delegate: MutableState<Boolean>, it: Boolean) {
+    setCollectionOpenedViaNavigation(delegate, it)
+}
+
+private fun onCollectionColumnIdToOpenChange(delegate: MutableState<String?>, it: String?) {
+    setCollectionColumnIdToOpen(delegate, it)
+}
+
+private fun onCollectionRowFormFocusChange(delegate: MutableState<Boolean>, it: Boolean) {
+    setCollectionRowFormFocus(delegate, it)
+}
+
+private fun onCollectionBlur(
+    scope: CoroutineScope,
+    collection: CollectionEditor,
+    inlineOpenable: MutableState<InlineOpenable>,
+    inlineShowCollectionFiltersView: MutableState<Boolean>,
+    page: Page,
+    editor: DocumentEditor,
+    fileId: String?,
+    fieldPositionMap: Map<String, FieldPosition>,
+    mode: Mode?,
+    onFieldChange: ((ComponentEvent<*>) -> Unit)?,
+    onFocus: ((ComponentEvent<*>) -> Unit)?,
+    onBlur: ((ComponentEvent<*>) -> Unit)?,
+) {
+    // The collection flag is cleared here, not the table flag, since the two filter views are
+    // tracked on their own.
+    setInlineOpenable(inlineOpenable, InlineOpenable.None)
+    setInlineShowCollectionFiltersView(inlineShowCollectionFiltersView, false)
+    // Reset the collection's filters off the main thread.
+    scope.launch(Dispatchers.Default) { collectionFilterReset(collection) }
+    formEmit(collection, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, Signal.Blur(Unit))
+}
+
+private fun onSignatureBlur(
+    signature: SignatureEditor,
+    inlineOpenable: MutableState<InlineOpenable>,
+    page: Page,
+    editor: DocumentEditor,
+    fileId: String?,
+    fieldPositionMap: Map<String, FieldPosition>,
+    mode: Mode?,
+    onFieldChange: ((ComponentEvent<*>) -> Unit)?,
+    onFocus: ((ComponentEvent<*>) -> Unit)?,
+    onBlur: ((ComponentEvent<*>) -> Unit)?,
+) {
+    // Signature, image and chart editors have no filter view, so blurring them only clears the
+    // open editor before the event is sent.
+    setInlineOpenable(inlineOpenable, InlineOpenable.None)
+    formEmit(signature, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, Signal.Blur(Unit))
+}
+
+private fun onImageBlur(
+    image: ImageEditor,
+    inlineOpenable: MutableState<InlineOpenable>,
+    page: Page,
+    editor: DocumentEditor,
+    fileId: String?,
+    fieldPositionMap: Map<String, FieldPosition>,
+    mode: Mode?,
+    onFieldChange: ((ComponentEvent<*>) -> Unit)?,
+    onFocus: ((ComponentEvent<*>) -> Unit)?,
+    onBlur: ((ComponentEvent<*>) -> Unit)?,
+) {
+    setInlineOpenable(inlineOpenable, InlineOpenable.None)
+    formEmit(image, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, Signal.Blur(Unit))
+}
+
+private fun onImageChange(
+    image: ImageEditor,
+    page: Page,
+    editor: DocumentEditor,
+    fileId: String?,
+    fieldPositionMap: Map<String, FieldPosition>,
+    mode: Mode?,
+    onFieldChange: ((ComponentEvent<*>) -> Unit)?,
+    onFocus: ((ComponentEvent<*>) -> Unit)?,
+    onBlur: ((ComponentEvent<*>) -> Unit)?,
+    items: List<*>?,
+) {
+    // The items are passed through as given, including null, and a Change signal ends up as an
+    // onFieldChange call unless mode is readonly.
+    formEmit(image, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, Signal.Change(items))
+}
+
+private fun onChartBlur(
+    chart: ChartEditor,
+    inlineOpenable: MutableState<InlineOpenable>,
+    page: Page,
+    editor: DocumentEditor,
+    fileId: String?,
+    fieldPositionMap: Map<String, FieldPosition>,
+    mode: Mode?,
+    onFieldChange: ((ComponentEvent<*>) -> Unit)?,
+    onFocus: ((ComponentEvent<*>) -> Unit)?,
+    onBlur: ((ComponentEvent<*>) -> Unit)?,
+) {
+    setInlineOpenable(inlineOpenable, InlineOpenable.None)
+    formEmit(chart, page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, Signal.Blur(Unit))
+}
+
+// Open callbacks: mark the tapped field as the open inline editor.
+private fun onTableOpen(inlineOpenable: MutableState<InlineOpenable>, table: TableEditor) {
+    // Only one inline editor can be open at a time, because each open callback replaces whatever
+    // value the single shared state held.
+    setInlineOpenable(inlineOpenable, InlineOpenable.Table(table))
+}
+
+private fun onCollectionOpen(inlineOpenable: MutableState<InlineOpenable>, collection: CollectionEditor) {
+    setInlineOpenable(inlineOpenable, InlineOpenable.Collection(collection))
+}
+
+private fun onSignatureOpen(inlineOpenable: MutableState<InlineOpenable>, signature: SignatureEditor) {
+    setInlineOpenable(inlineOpenable, InlineOpenable.Signature(signature))
+}
+
+private fun onImageOpen(inlineOpenable: MutableState<InlineOpenable>, image: ImageEditor) {
+    setInlineOpenable(inlineOpenable, InlineOpenable.Image(image))
+}
+
+private fun onChartOpen(inlineOpenable: MutableState<InlineOpenable>, chart: ChartEditor) {
+    setInlineOpenable(inlineOpenable, InlineOpenable.Chart(chart))
+}
+
+private fun setInlineOpenable(delegate: MutableState<InlineOpenable>, openable: InlineOpenable) {
+    delegate.value = openable
+}
+
+private fun setInlineShowFiltersView(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
+}
+
+private fun setInlineShowCollectionFiltersView(delegate: MutableState<Boolean>, value: Boolean) {
+    delegate.value = value
+}
+
+private fun setInlineRowFormSubmission(delegate: MutableState<Submission?>, submission: Submission?) {
+    delegate.value = submission
+}
+
+// Drop the selected column, with its filter and sorting, so the rows show in full again.
+private fun tableFilterReset(table: TableEditor) = table.columns.reset()
+
+private fun collectionFilterReset(collection: CollectionEditor) = collection.columns.reset()

@@ -61,7 +61,7 @@ internal fun JoyBarcodeComponent(
                 suspend {
                     onCapture.invoke(
                         ComponentEvent.FieldEvent(
-                            editor = editor,
+                            componentEditor = editor,
                             page = page,
                             documentId = documentId,
                             documentIdentifier = documentIdentifier,
@@ -80,13 +80,13 @@ internal fun JoyBarcodeComponent(
             id = editor.id,
             title = editor.title,
             validity = if (editor.required) state.validity else null,
-            tipVisible = editor.tip?.visible ?: false,
+            hasTrailingIcon = editor.tip?.visible ?: false,
             decorators = editor.decorators.watchAsState(),
             onDecoratorClick = onDecoratorClick,
             visibleLimitInFields = decoratorConfig.visibleLimitInFields
         ) {
             editor.tip?.let { tip ->
-                JoyTip(tip = tip, componentId = editor.id)
+                JoyTip(tip = tip, id = editor.id)
             }
         }
 

@@ -14,6 +14,7 @@ import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -124,6 +125,7 @@ fun Capture(
             },
             modifier = Modifier, enabled = inputText.isEmpty() && pathNodes.isNotEmpty()
         ) {
+            Text("Undo", style = MaterialTheme.typography.labelSmall)
         }
         IconButton(
             onClick = {
@@ -133,6 +135,7 @@ fun Capture(
             },
             modifier = Modifier, enabled = inputText.isEmpty() && undoPathStack.isNotEmpty(),
         ) {
+            Text("Redo", style = MaterialTheme.typography.labelSmall)
         }
 
         // The delete slot stays reserved in the compact layout even without content
@@ -147,6 +150,7 @@ fun Capture(
                 colors = IconButtonDefaults.iconButtonColors(contentColor = MaterialTheme.colorScheme.error),
                 modifier = Modifier.testTag(editor.id + "-capture-delete"),
             ) {
+                Text("Delete", style = MaterialTheme.typography.labelSmall)
             }
         }
     }
@@ -167,22 +171,22 @@ fun Capture(
                     isDrawing,
                     textMeasurer,
                     scammerTextStyle,
-                    onPress = {
+                    onDrawingStarted = {
                         isDrawing = true
-                    }, onDrag = { change ->
+                    }, onDrawingProgress = { change ->
                         if (isDrawing) {
                             // Points arrive only between a press and a finished stroke, so a drag
                             // that starts without onPress adds nothing to the current stroke.
                             paths.add(change)
                         }
-                    }, onFinishedDrawing = {
+                    }, onDrawingEnded = {
                         isDrawing = false
                         pathNodes.add(paths.toPath())
                         paths.clear()
                         undoPathStack.clear()
-                    }, onSizeObtained = {
+                    }, onSizeChanged = {
                         setBounds(it)
-                    }, modifier = it, isCompact = isReducedSize
+                    }, modifier = it, fillHeight = isReducedSize
                 )
             }
 

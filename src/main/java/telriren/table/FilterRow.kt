@@ -30,7 +30,7 @@ internal fun FilterRow(
         is TextColumn -> RawTextField(
           text = "",
           modifier = Modifier.weight(.55f),
-          enabled = false,
+          enabled = true,
           singleLine = true,
           onValueChange = onFilterText,
           onDone = {},

@@ -81,7 +81,7 @@ fun FullGroupView(editor: TableFieldEditor, mode: Mode, onClose: () -> Unit, upl
                 // Because the platform default width is turned off, the surface takes 80% of the
                 // available width and height.
                 Surface(modifier = Modifier.fillMaxSize(0.8f)) {
-                    RowForm(editor = editor, formContext = formContext, mode = mode, onUpload = uploadHandler)
+                    FullGroupViewRowForm(editor = editor, form = formContext, mode = mode, uploadHandler = uploadHandler)
                 }
             }
         }

@@ -12,7 +12,7 @@ fun FullGroupViewRowForm(
     editor: TableFieldEditor,
     form: RowEditor,
     mode: Mode,
-    uploadHandler: suspend () -> List<String>,
+    uploadHandler: (suspend () -> List<String>)?,
 ) {
     val title = editor.field.title;
     val columns = editor.field.columns;
@@ -20,10 +20,10 @@ fun FullGroupViewRowForm(
     // form without submitting.
     RowForm(
         title = title, form, columns, mode, uploadHandler,
-        onShowRowOptions = {
+        submit = {
             editor.submit()
         },
-        onDismiss = {
+        closeView = {
             editor.hideRowForm()
         },
     )

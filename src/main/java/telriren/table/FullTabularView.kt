@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -31,13 +32,13 @@ fun FullTabularView(
     mode: Mode,
     onClose: () -> Unit,
     uploadHandler: (suspend () -> List<String>)?,
+    lazyListState: LazyListState = rememberLazyListState(),
 ) {
     Column(
         Modifier
             .fillMaxWidth()
             .padding(8.dp)
     ) {
-        val lazyListState = rememberLazyListState()
         // Keyed on editor so the columns handle is fetched again only when a different editor is
         // passed in.
         val columns = remember(editor) { editor.columns }
@@ -90,7 +91,7 @@ fun FullTabularView(
                         .fillMaxSize(fraction = 0.8f)
                 )
                 {
-                    TableFormViewDialog(editor, form, mode, uploadHandler)
+                    FullTabularRowForm(editor, form, mode, uploadHandler)
                 }
             }
         }

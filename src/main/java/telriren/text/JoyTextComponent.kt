@@ -44,10 +44,10 @@ fun JoyTextComponent(
             id = editor.id,
             title = editor.title,
             validity = if (editor.required) state.validity else null,
-            hasTip = editor.tip?.visible ?: false,
+            hasTrailingIcon = editor.tip?.visible ?: false,
             decorators = editor.decorators.watchAsState(),
             onDecoratorClick = onDecoratorClick,
-            isDecoratorLimitedVisible = decoratorConfig.visibleLimitInFields
+            visibleLimitInFields = decoratorConfig.visibleLimitInFields
         ) { editor.tip?.let { JoyTip(it, editor.id) } }
         // INPUT
         JoyTextInput(editor, modifier, borders, maxLines, origin, state, minLines, readonly, onSignal)

@@ -3,7 +3,7 @@ package telriren.tooling
 /**
  * Names the two label slots: title and decorators.
  */
-private enum class LabelSlot {
+internal enum class LabelSlot {
     Title,
     Decorators
 }

@@ -1,0 +1,6 @@
+package telriren.editors.image
+
+import telriren.editors.file.AbstractFileEditor
+import telriren.fields.Field
+
+class ImageEditor(field: Field) : AbstractFileEditor(field)

@@ -1,0 +1,4 @@
+package telriren.editors.table
+
+/** Who made an edit. */
+enum class Origin { User }
