@@ -5,26 +5,19 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.platform.testTag
 import telriren.Decorator
+import telriren.dropdown.MoreDropDown
+import telriren.utils.Option
 
 /** A field's column: its label and input, drawn only while [visible]. */
 @Composable
@@ -45,19 +38,12 @@ fun DecoratorChip(decorator: Decorator, onClick: () -> Unit, modifier: Modifier 
 /** All of a field's decorators in one menu. */
 @Composable
 fun DecoratorMenu(modifier: Modifier = Modifier, id: String, decorators: List<Decorator>, onDecoratorClick: (Decorator) -> Unit) {
-    var expanded by remember { mutableStateOf(false) }
     Box(modifier) {
-        IconButton(onClick = { expanded = true }, modifier = Modifier.testTag("decorator-menu-$id")) {
-            Icon(Icons.Filled.MoreVert, contentDescription = "Decorators")
-        }
-        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            decorators.forEach { decorator ->
-                DropdownMenuItem(text = { Text(decorator.label) }, onClick = {
-                    expanded = false
-                    onDecoratorClick(decorator)
-                })
-            }
-        }
+        MoreDropDown(
+            options = decorators.mapIndexed { index, decorator -> Option(index.toString(), decorator.label) },
+            testTag = Modifier.testTag("decorator-menu-$id"),
+            onclick = { onDecoratorClick(decorators[it.value.toInt()]) },
+        )
     }
 }
 
