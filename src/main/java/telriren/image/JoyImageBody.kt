@@ -8,6 +8,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -31,12 +32,12 @@ fun JoyImageBody(
     val scope = rememberCoroutineScope()
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         files.forEach { url ->
-            Column {
+            key(url) { Column {
                 Image(url, url.take(20), Modifier.size(96.dp), maxAllowedSizeMB)
                 if (!readOnly) TextButton(onClick = { onSignal(Signal.Change(editor.remove(url))); onRemove?.invoke() }, modifier = Modifier.testTag("${editor.id}-remove")) {
                     Text("Remove")
                 }
-            }
+            } }
         }
     }
     if (!readOnly && upload != null) {
