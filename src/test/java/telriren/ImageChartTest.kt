@@ -23,14 +23,13 @@ class ImageChartTest {
     private val changes = mutableListOf<String>()
     private val events = FormConfig.Events(onChange = { e -> (e as? ComponentEvent.FieldEvent<*>)?.let { changes += "${it.fieldPositionId} ${it.target}" } })
 
-    private fun waitFor(tag: String) = rule.waitUntil { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(tag: String, count: Int = 1) = rule.waitUntil(5000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().size >= count }
 
     private fun DocumentEditor.value(id: String) = toDocument().fields.first { it.id == id }.value
 
     @Test
-    fun imageShowsUploadsAndRemoves() {
+    fun imageShowsUploadsAndRemoves() = ServerSocket(0).use { server -> // accepts but never answers: its image stays loading
         val uploads = mutableListOf<String>()
-        val server = ServerSocket(0) // accepts but never answers: its image stays loading
         val slow = "http://127.0.0.1:${server.localPort}/a.png"
         val editor = DocumentEditor(document("p1" to listOf(Field("i", Field.Type.image, value = listOf(png, slow)))))
         val config = FormConfig(events = events.copy(onUpload = {
@@ -47,7 +46,6 @@ class ImageChartTest {
         rule.onNodeWithTag("image").assertDoesNotExist()
         assertEquals(listOf(slow, "file:/nonexistent.png"), editor.value("i"))
         assertEquals(listOf("pos-i field.update", "pos-i field.update"), changes)
-        server.close()
     }
 
     @Test
@@ -66,6 +64,7 @@ class ImageChartTest {
     fun chartPointsAreAddedChangedAndRemoved() {
         val editor = DocumentEditor(document("p1" to listOf(chart("c"))))
         rule.setContent { Form(editor, FormConfig(events = events)) }
+        waitFor("scrollable-component")
         rule.onNodeWithTag("c-l-add").performClick()
         rule.onNodeWithTag("c-l-y-2").performTextReplacement("7")
         rule.onAllNodesWithContentDescription("Remove point")[0].performClick()
@@ -85,6 +84,7 @@ class ImageChartTest {
                 Form(readonly, inline, modifier = Modifier.height(300.dp))
             }
         }
+        waitFor("scrollable-component", 2)
         rule.onNodeWithTag("r-open").performClick()
         rule.onNodeWithTag("inline-r").assertExists()
         listOf("d", "r").forEach {
