@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import telriren.RawDropField
@@ -23,7 +24,8 @@ internal fun FilterRow(
   // The row is shown only while a column is selected, and the filter input and sort picker share
   // its width 55 to 45.
   AnimatedVisibility((state as? ColumnState.SelectedColumn)?.column != null) {
-    Row(Modifier.padding(bottom = 8.dp)) {
+    // Keyed on the column: another column's inputs start empty, as its filters do.
+    key((state as? ColumnState.SelectedColumn)?.column?.id) { Row(Modifier.padding(bottom = 8.dp)) {
       // Only text and dropdown columns get a filter input; any other selected column shows just
       // the sort picker.
       when (val col = (state as? ColumnState.SelectedColumn)?.column) {
@@ -70,7 +72,7 @@ internal fun FilterRow(
         },
         onClear = { onSort(null) }
       )
-    }
+    } }
   }
 
 }
