@@ -255,7 +255,7 @@ fun Capture(
                             }
                         }
                     } else {
-                        viewContainer(Modifier.weight(1f))
+                        viewContainer(Modifier.weight(1f, fill = false))
                         CaptureActionButtons(
                             editor = editor,
                             inputText = inputText,
