@@ -57,14 +57,8 @@ fun FullTabularView(
                         onClick = {
                             editor.rows.append()
                             coroutineScope.launch {
-                                // The scroll target is the index of the last visible column size,
-                                // not the new row, so it is a column index used as a list
-                                // position; with no sizes or no visible column it becomes -1 or
-                                // null and falls back to 0.
-                                val id = editor.columns.state.value?.sizes?.indexOfLast { it.isVisible }
-                                // coerceAtLeast keeps the -1 from indexOfLast out of
-                                // animateScrollToItem, which takes no negative index.
-                                lazyListState.animateScrollToItem((id ?: 0).coerceAtLeast(0))
+                                // The scroll target is the new row, the last one.
+                                lazyListState.animateScrollToItem(editor.rows.state.value.current.lastIndex)
                             }
                         },
                         shape = RoundedCornerShape(8.dp)
