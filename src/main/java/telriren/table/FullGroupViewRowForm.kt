@@ -19,7 +19,7 @@ fun FullGroupViewRowForm(
     // Choosing row options submits the editor's pending row edits, and dismissing hides the row
     // form without submitting.
     RowForm(
-        title = title, form, columns, mode, uploadHandler,
+        title = title, form, columns, if (editor.field.disabled) Mode.readonly else mode, uploadHandler,
         submit = {
             editor.submit()
         },

@@ -22,7 +22,7 @@ fun FullTabularRowForm(
         title = title,
         form = form,
         columns = columns,
-        mode = mode,
+        mode = if (editor.field.disabled) Mode.readonly else mode,
         uploadHandler = uploadHandler,
         submit = { editor.submit() },
         closeView = { editor.hideRowForm() }
