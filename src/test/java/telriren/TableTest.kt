@@ -47,8 +47,8 @@ class TableTest {
         rule.mainClock.advanceTimeBy(500)
     }
 
-    private fun rowForm(row: String, name: String) {
-        click(row, double = true)
+    private fun rowForm(row: String, name: String, viaEditButton: Boolean = false) {
+        if (viaEditButton) rule.onNodeWithTag(row.replace("-row-", "-edit-")).performClick() else click(row, double = true)
         rule.onNodeWithTag("row-form-name").performTextReplacement(name)
         rule.onNodeWithTag("row-form-submit").performClick()
     }
@@ -95,7 +95,7 @@ class TableTest {
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithContentDescription("Add").performClick()
         assertEquals(listOf("n1", "n3", null), editor.cells("name"))
-        rowForm("t-row-2", "zed")
+        rowForm("t-row-2", "zed", viaEditButton = true)
         assertEquals(listOf("n1", "n3", "zed"), editor.cells("name"))
         rule.onNodeWithText("zed").assertExists()
     }

@@ -17,8 +17,12 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -119,7 +123,8 @@ fun LargeTableBody(
 /**
  * The column headers (a click selects the column) over the rows, filtered and sorted by the selected
  * column. A row's box selects it; a click selects it too, or opens its row form under
- * singleClickRowEdit; a double click opens its row form. Cells edit by their column's type.
+ * singleClickRowEdit; a double click, or its edit button, opens its row form. Cells edit by their
+ * column's type.
  */
 @Composable
 fun FullTableBody(
@@ -169,6 +174,9 @@ fun FullTableBody(
                 ) {
                     Checkbox(selected, { editor.rows.select(row.id) }, enabled = !readOnly)
                     if (options.showRowNumbers) Text("${index + 1}", Modifier.width(NumberWidth))
+                    IconButton(onClick = { editor.showRowForm(row.id) }, modifier = Modifier.testTag("${editor.id}-edit-$index")) {
+                        Icon(Icons.Filled.Edit, contentDescription = "Edit row")
+                    }
                     sizes.forEach { size ->
                         CellEditor(size.column, cells[size.column.id], readOnly, uploadHandler, Modifier.width(size.width)) {
                             row.value(size.column.id, it)
