@@ -16,16 +16,15 @@ class FormOptionsTest {
     private val broken = DocumentEditor(Document("d", "i", listOf(File("f", listOf(Page("p1", "P", listOf(FieldPosition("x", "gone")))))), emptyList()))
 
     @Test
-    fun goesToTheConfiguredPageAndShowsLoadingUntilItsFieldsCome() {
+    fun showsLoadingUntilTheFieldsComeThenGoesToTheConfiguredPage() {
         val editor = DocumentEditor(document("p1" to listOf(text("a")), "p2" to listOf(text("b"))))
+        // Frames wait for the clock, so the configured page shows loading until the clock moves on.
+        rule.mainClock.autoAdvance = false
         rule.setContent { Form(editor, FormConfig(pages = FormConfig.Pages(currentPageId = "p2"))) }
-        rule.onNodeWithTag("comp-input-b").assertIsDisplayed()
-        // Holding the editor's lock keeps the next page's fields from loading.
-        synchronized(editor) {
-            editor.goto("p1")
-            rule.onNodeWithText("Loading fields at Page p1").assertIsDisplayed()
-        }
-        rule.waitUntil { runCatching { rule.onNodeWithTag("comp-input-a").assertExists() }.isSuccess }
+        rule.onNodeWithText("Loading fields at Page p2").assertIsDisplayed()
+        rule.mainClock.autoAdvance = true
+        rule.waitUntil { runCatching { rule.onNodeWithTag("comp-input-b").assertIsDisplayed() }.isSuccess }
+        rule.onNodeWithTag("comp-input-a").assertDoesNotExist()
     }
 
     @Test
