@@ -8,6 +8,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -142,7 +143,10 @@ fun FullTableBody(
     val highlight = MaterialTheme.colorScheme.secondaryContainer
     Column(Modifier.horizontalScroll(rememberScrollState())) {
         Row(verticalAlignment = Alignment.CenterVertically) {
+            // Room for each row's box and edit button
+            Spacer(Modifier.width(NumberWidth))
             if (options.showRowNumbers) Text("#", Modifier.width(NumberWidth))
+            Spacer(Modifier.width(NumberWidth))
             sizes.forEach { size ->
                 Text(
                     size.column.title,
