@@ -1,5 +1,6 @@
 package telriren
 
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -10,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import cinematic.rememberLive
@@ -167,7 +169,9 @@ private fun FieldFrame(
     content: @Composable () -> Unit,
 ) {
     val state = rememberLive(editor.state)
-    JoyComponent(visible = state.visibility != Visibility.Hidden, modifier = Modifier.testTag("comp-${editor.id}")) {
+    // The frame takes the focus that ComponentEditor.focus asks for, as a text field's input does.
+    val modifier = Modifier.testTag("comp-${editor.id}").focusRequester(editor.focusRequester).focusable()
+    JoyComponent(visible = state.visibility != Visibility.Hidden, modifier = modifier) {
         JoyFieldLabel(
             id = editor.id,
             title = editor.title,

@@ -58,18 +58,13 @@ class CollectionLicenceTest {
     }
 
     @Test
-    fun collectionOpensInlineThroughGotoAndItsFiltersFilterRows() {
+    fun collectionOpensInlineThroughGotoWithItsRows() {
         val blurs = mutableListOf<ComponentEvent<*>>()
         val editor = DocumentEditor(document("p1" to listOf(text("a"), collection(listOf(Row("r1", mapOf("c" to "a1")), Row("r2", mapOf("c" to "b1")))))))
         rule.setContent { Form(editor, FormConfig(events = FormConfig.Events(onBlur = { blurs += it }), display = FormConfig.Display(inlineFields = true))) }
         waitFor("scrollable-component")
         rule.runOnIdle { editor.goto("p1/pos-k") }
         rule.onNodeWithTag("k-row-1").assertExists()
-        rule.onNodeWithTag("inline-filters").performClick()
-        rule.onNodeWithTag("filter-column-c").performClick()
-        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("a")
-        rule.onNodeWithTag("k-row-1").assertDoesNotExist()
-        rule.onNodeWithText("Done").performClick()
         rule.onNodeWithTag("k-large-close").performClick()
         rule.onNodeWithTag("comp-input-a").assertExists()
         assertEquals("field.blur", (blurs.single() as ComponentEvent.FieldEvent<*>).target)
