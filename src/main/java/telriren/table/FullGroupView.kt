@@ -14,7 +14,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -45,8 +44,7 @@ fun FullGroupView(editor: TableFieldEditor, mode: Mode, onClose: () -> Unit, upl
         // Both filter callbacks route to the same columns.filter, so either filter input applies
         // through one path.
         FilterRow(columnsState, { columns.filter(it) }, { columns.filter(it) }, { columns.sort(it) })
-        // Keyed on the row form, so that the cells show again what a submit stored in them.
-        key(state.form) { FullTableBody(editor, body, mode, uploadHandler) }
+        FullTableBody(editor, body, mode, uploadHandler)
         // The add-row button appears only when the field is enabled and the mode is not readonly.
         if (!editor.field.disabled && mode != Mode.readonly) {
             Row(

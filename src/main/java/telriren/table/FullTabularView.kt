@@ -13,7 +13,6 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
@@ -48,8 +47,7 @@ fun FullTabularView(
         val state = editor.state.watchAsState()
         FullTableHeaderButtons(editor, onClose, editor::showRowForm)
         FilterRow(cols, columns::filter, columns::filter, columns::sort)
-        // Keyed on the row form, so that the cells show again what a submit stored in them.
-        key(state.form) { FullTableBody(editor, lazyListState, mode, uploadHandler) }
+        FullTableBody(editor, lazyListState, mode, uploadHandler)
         // The add-row button is shown only when the field is enabled and the mode is not readonly;
         // the table body itself stays visible either way.
         if (!editor.field.disabled && mode != Mode.readonly) {

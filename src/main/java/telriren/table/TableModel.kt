@@ -73,11 +73,14 @@ class Rows(rows: List<Row>, private val onChange: () -> Unit) {
         set(live.value.current.filter { it.id !in ids }, Selection.None)
     }
 
-    /** Stores [row] over the row with its id, or appends it when there is none. */
+    /**
+     * Stores [row] over the row with its id, in a new editor so that views show the stored cells,
+     * or appends it when there is none.
+     */
     internal fun put(row: Row) {
-        val existing = live.value.current.firstOrNull { it.id == row.id }
-        if (existing == null) set(live.value.current + editorOf(row), live.value.selected)
-        else row.cells.forEach { (column, value) -> existing.value(column, value) }
+        val current = live.value.current
+        if (current.none { it.id == row.id }) set(current + editorOf(row), live.value.selected)
+        else set(current.map { if (it.id == row.id) editorOf(Row(row.id, it.cells.value + row.cells)) else it }, live.value.selected)
     }
 
     fun toRows(): List<Row> = live.value.current.map { it.toRow() }

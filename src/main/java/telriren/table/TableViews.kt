@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -160,8 +161,9 @@ fun FullTableBody(
             }
         }
         LazyColumn(Modifier.heightIn(max = 400.dp), state = state) {
-            itemsIndexed(columnState.apply(rowsState.current), key = { _, row -> row.id }) { index, row ->
+            itemsIndexed(columnState.apply(rowsState.current), key = { _, row -> row.id }) { index, row -> key(row) {
                 val cells = rememberLive(row.cells)
+                // Keyed on the row's editor: a submitted row form gives a new one, whose cells show afresh.
                 val selected = row.id in rowsState.selectedIds
                 Row(
                     Modifier
@@ -187,7 +189,7 @@ fun FullTableBody(
                         }
                     }
                 }
-            }
+            } }
         }
     }
 }
