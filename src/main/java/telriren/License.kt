@@ -23,12 +23,12 @@ class License(token: String?) {
 
     val claims: Map<String, Any?> = parts?.let { decodeClaims(it[1]) }.orEmpty()
 
-    fun isValid(now: Long = System.currentTimeMillis() / 1000): Boolean {
+    fun isValid(): Boolean {
         val (header, payload, signature) = parts ?: return false
         val signatureBytes = runCatching { Base64.getUrlDecoder().decode(signature) }.getOrNull() ?: return false
         if (!LicenseSignature.verify("$header.$payload", signatureBytes)) return false
         val expiry = (claims["exp"] as? Number)?.toLong() ?: return true
-        return now < expiry
+        return System.currentTimeMillis() / 1000 < expiry
     }
 
     private fun decodeClaims(payload: String): Map<String, Any?>? = runCatching {
