@@ -4,12 +4,9 @@ package cinematic
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 typealias Live<S> = StateFlow<S>
-
-typealias MutableLive<S> = MutableStateFlow<S>
 
 /** The current value, recomposing the caller whenever the value changes. */
 @Composable

@@ -6,9 +6,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
@@ -110,6 +112,9 @@ internal fun componentItem(
         FieldFrame(editor, decoratorConfig, onDecoratorClick, content)
     }
     val table: @Composable (TableFieldEditor, (() -> Unit)?) -> Unit = { tableEditor, open ->
+        // Each edit that the table stores is the field's change.
+        val currentSignal by rememberUpdatedState(onSignal)
+        LaunchedEffect(tableEditor) { tableEditor.changes.collect { currentSignal(Signal.Change(it)) } }
         CompositionLocalProvider(LocalTableOptions provides TableOptions(showRowNumbers, showUnsupportedColumns, singleClickRowEdit)) {
             if (open != null) Preview(tableEditor, preview, rememberLive(tableEditor.rows.state).current.size, open)
             else JoyTableField(tableEditor, page, preview, mode, onUpload?.let { upload ->

@@ -58,15 +58,17 @@ class CollectionLicenceTest {
     }
 
     @Test
-    fun collectionOpensInlineThroughGotoWithItsRows() {
-        val blurs = mutableListOf<ComponentEvent<*>>()
+    fun collectionOpensInlineThroughGotoWithItsRowsAndReportsEdits() {
+        val events = mutableListOf<ComponentEvent.FieldEvent<*>>()
+        val on = { e: ComponentEvent<*> -> events += e as ComponentEvent.FieldEvent<*>; Unit }
         val editor = DocumentEditor(document("p1" to listOf(text("a"), collection(listOf(Row("r1", mapOf("c" to "a1")), Row("r2", mapOf("c" to "b1")))))))
-        rule.setContent { Form(editor, FormConfig(events = FormConfig.Events(onBlur = { blurs += it }), display = FormConfig.Display(inlineFields = true))) }
+        rule.setContent { Form(editor, FormConfig(events = FormConfig.Events(onBlur = on, onChange = on), display = FormConfig.Display(inlineFields = true))) }
         waitFor("scrollable-component")
         rule.runOnIdle { editor.goto("p1/pos-k") }
         rule.onNodeWithTag("k-row-1").assertExists()
+        rule.onNodeWithText("+").performClick()
         rule.onNodeWithTag("k-large-close").performClick()
         rule.onNodeWithTag("comp-input-a").assertExists()
-        assertEquals("field.blur", (blurs.single() as ComponentEvent.FieldEvent<*>).target)
+        assertEquals(listOf("field.update pos-k", "field.blur pos-k"), events.map { "${it.target} ${it.fieldPositionId}" })
     }
 }

@@ -87,6 +87,21 @@ class TableTest {
     }
 
     @Test
+    fun storedEditsReachOnChangeWithThePositionId() {
+        val changes = mutableListOf<String>()
+        val onChange = { e: ComponentEvent<*> -> (e as ComponentEvent.FieldEvent<*>).let { changes += "${it.target} ${it.fieldPositionId}" }; Unit }
+        form(table(), FormConfig(events = FormConfig.Events(onChange = onChange)))
+        click("t-row-0")
+        rule.onNodeWithText("More").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("+").performClick()
+        rowForm("t-row-2", "zed")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("x")
+        rule.waitForIdle()
+        assertEquals(List(4) { "field.update pos-t" }, changes)
+    }
+
+    @Test
     fun groupViewDeletesAddsAndEditsRows() {
         val editor = TableEditor(table())
         rule.setContent { FullGroupView(editor, Mode.fill, {}, null) }

@@ -1,6 +1,7 @@
 package telriren.editors
 
 import cinematic.Live
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import telriren.editors.components.ComponentEditor
 import telriren.editors.components.ComponentState
@@ -30,6 +31,9 @@ open class TableFieldEditor(field: Field) : ComponentEditor(field) {
     private val live = MutableStateFlow(TableState(null, visibility(), validity(field.value)))
     override val state: Live<TableState> get() = live
 
+    /** The rows after each stored edit, for the view that reports it as a change. */
+    internal val changes = MutableSharedFlow<List<Row>>(extraBufferCapacity = 64)
+
     /**
      * Opens the row form on the row [rowId], else on the first selected row, or on a new row when
      * none is selected.
@@ -58,5 +62,6 @@ open class TableFieldEditor(field: Field) : ComponentEditor(field) {
     private fun store() {
         component = component.copy(value = rows.toRows())
         revalidate()
+        changes.tryEmit(rows.toRows())
     }
 }

@@ -13,6 +13,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -29,6 +32,7 @@ import telriren.editors.image.ImageEditor
 import telriren.editors.signature.SignatureEditor
 import telriren.editors.table.TableEditor
 import telriren.editors.utils.Submission
+import telriren.emit
 import telriren.fields.chart.Line
 import telriren.image.JoyImageBody
 import telriren.signature.SignatureCapture
@@ -90,6 +94,13 @@ private fun InlineTabular(
     onClose: () -> Unit,
     onOpenFilters: () -> Unit,
 ) {
+    // Each edit that the table stores is the field's change, sent with the form's callbacks.
+    val context by rememberUpdatedState(state)
+    LaunchedEffect(editor) {
+        editor.changes.collect {
+            with(context) { editor.emit(page, documentId, joyDocId, fileId, fieldPositionMap, "", mode, onFieldChange, onFocus, onBlur, Signal.Change(it)) }
+        }
+    }
     CompositionLocalProvider(LocalTableOptions provides state.tableOptions) {
         Column(modifier.testTag("inline-${editor.id}")) {
             Row(Modifier.fillMaxWidth(), Arrangement.End) {
