@@ -60,8 +60,9 @@ open class TableFieldEditor(field: Field) : ComponentEditor(field) {
     }
 
     private fun store() {
-        component = component.copy(value = rows.toRows())
+        val stored = rows.toRows()
+        component = component.copy(value = stored)
         revalidate()
-        changes.tryEmit(rows.toRows())
+        changes.tryEmit(stored)
     }
 }
