@@ -5,12 +5,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +28,10 @@ import org.junit.Rule
 import org.junit.Test
 import telriren.ComponentEvent.FieldEvent
 import telriren.FormConfig.Events
+import telriren.barcode.JoyBarcodeComponent
+import telriren.editors.components.AbstractCompStringEditor
+import telriren.editors.table.Origin
+import telriren.text.JoyTextComponent
 import telriren.editors.document.DocumentEditor
 import telriren.fields.Field
 import telriren.fields.Field.Type.barcode
@@ -100,5 +106,19 @@ class TextFieldTest {
         rule.onNodeWithTag("barcode-scan-d").assertDoesNotExist()
         config = FormConfig()
         rule.onNodeWithTag("barcode-scan-c").assertDoesNotExist()
+    }
+
+    @Test
+    fun aCallersModifierGoesOnTheTextAndBarcodeFieldOnce() {
+        val fields = editor(text("a"), Field("c", barcode, "C")).fields.from("p1").map { it as AbstractCompStringEditor }
+        rule.setContent {
+            JoyTextComponent(fields[0], Modifier.testTag("text"), true, 1, Origin.User, 1, Mode.fill, {}, DecoratorConfig(1))
+            JoyBarcodeComponent(
+                fields[1], Modifier.testTag("barcode"), true, Page("p1", "P1", emptyList()), "doc", "doc-identifier", "file",
+                "pos-c", Origin.User, 1, Mode.fill, 1, onSignal = {}, decoratorConfig = DecoratorConfig(1),
+            )
+        }
+        assertEquals(1, rule.onAllNodesWithTag("text").fetchSemanticsNodes().size)
+        assertEquals(1, rule.onAllNodesWithTag("barcode").fetchSemanticsNodes().size)
     }
 }

@@ -92,7 +92,7 @@ internal fun JoyBarcodeComponent(
 
         JoyBarcodeInput(
             editor = editor,
-            modifier = modifier,
+            modifier = Modifier,
             maxLines = maxLines,
             minLines = minLines,
             state = state,

@@ -282,6 +282,7 @@ fun Capture(
                             onDelete = {
                                 setDeletedValue(null)
                                 pathNodes.clear()
+                                undoPathStack.clear()
                                 setInputText("")
                                 setDeletedSignature(true)
                                 setShowDeleteConfirmation(false)

@@ -50,6 +50,6 @@ fun JoyTextComponent(
             visibleLimitInFields = decoratorConfig.visibleLimitInFields
         ) { editor.tip?.let { JoyTip(it, editor.id) } }
         // INPUT
-        JoyTextInput(editor, modifier, borders, maxLines, origin, state, minLines, readonly, onSignal)
+        JoyTextInput(editor, Modifier, borders, maxLines, origin, state, minLines, readonly, onSignal)
     }
 }

@@ -55,9 +55,9 @@ fun JoyFieldLabel(
         label = "label-color"
     )
 
-    // The asterisk depends on validity being non-null, yet validity is not a remember key. The
-    // text only rebuilds when title or isValid changes.
-    val string = remember(title, isValid) {
+    // The asterisk depends on validity being non-null, so the text rebuilds when that, the title
+    // or isValid changes.
+    val string = remember(title, isValid, validity != null) {
         buildAnnotatedString {
             append(title)
             if (validity != null) {
