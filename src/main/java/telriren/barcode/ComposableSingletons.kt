@@ -12,9 +12,9 @@ import org.jetbrains.compose.resources.painterResource
 internal object ComposableSingletons {
 
     /**
-     * Shared Compose Lambda 672730888
+     * The scan button's barcode icon.
      */
-    val lambda672730888Compose: @Composable () -> Unit = { ->
+    val scanIcon: @Composable () -> Unit = {
 
         Icon(
             painter = painterResource(Res.drawable.barcode_scanner),

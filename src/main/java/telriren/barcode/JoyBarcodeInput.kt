@@ -38,7 +38,7 @@ internal fun JoyBarcodeInput(
                     }
                 },
                 modifier = Modifier.testTag("barcode-scan-${editor.id}"),
-                content = ComposableSingletons.lambda672730888Compose,
+                content = ComposableSingletons.scanIcon,
             )
         }
     } else null
