@@ -16,19 +16,19 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import telriren.utils.Option
 
-/** A "More" button whose menu offers [options]; [testTag] is the button's modifier. */
+/** A "More" button whose menu offers [options]; [modifier] goes on the button. */
 @Composable
-fun MoreDropDown(options: List<Option>, testTag: Modifier = Modifier, onclick: (Option) -> Unit) {
+fun MoreDropDown(options: List<Option>, modifier: Modifier = Modifier, onClick: (Option) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     Box {
-        IconButton(onClick = { expanded = true }, modifier = testTag) {
+        IconButton(onClick = { expanded = true }, modifier = modifier) {
             Icon(Icons.Filled.MoreVert, contentDescription = "More")
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             options.forEach { option ->
                 DropdownMenuItem(text = { Text(option.label) }, onClick = {
                     expanded = false
-                    onclick(option)
+                    onClick(option)
                 })
             }
         }

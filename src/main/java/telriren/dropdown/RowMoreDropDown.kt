@@ -55,8 +55,8 @@ fun RowMoreDropDown(
     }.also { options ->
         MoreDropDown(
             options = options,
-            testTag = modifier.testTag("more"),
-            onclick = { option ->
+            modifier = modifier.testTag("more"),
+            onClick = { option ->
                 when (option.value) {
                     "Edit $trail" -> onEdit()
                     "Delete $trail" -> onDelete()

@@ -41,8 +41,8 @@ fun DecoratorMenu(modifier: Modifier = Modifier, id: String, decorators: List<De
     Box(modifier) {
         MoreDropDown(
             options = decorators.mapIndexed { index, decorator -> Option(index.toString(), decorator.label) },
-            testTag = Modifier.testTag("decorator-menu-$id"),
-            onclick = { onDecoratorClick(decorators[it.value.toInt()]) },
+            modifier = Modifier.testTag("decorator-menu-$id"),
+            onClick = { onDecoratorClick(decorators[it.value.toInt()]) },
         )
     }
 }
