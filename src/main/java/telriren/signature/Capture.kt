@@ -62,7 +62,7 @@ fun Capture(
     }
     // This starts from url and is only ever set back to null by delete. Later changes to url after
     // the first composition do not reach it, because remember has no key.
-    val (deletedValue, setDeletedValue) = remember {
+    val (storedUrl, setStoredUrl) = remember {
         mutableStateOf(url)
     }
 
@@ -77,11 +77,11 @@ fun Capture(
         )
     }
     val (bounds, setBounds) = remember {
-        mutableStateOf(
-            null as Size?
+        mutableStateOf<Size?>(
+            null
         )
     }
-    val paths = remember {
+    val points = remember {
         mutableStateListOf<Offset>()
     }
 
@@ -104,7 +104,7 @@ fun Capture(
     // Typed text is drawn in black at 60sp in the cursive family, whatever the theme colour is.
     // The canvas and the submit actions get the same style, so what is shown matches what is
     // measured.
-    val scammerTextStyle = baseTextStyle.copy(
+    val signatureTextStyle = baseTextStyle.copy(
         color = Color.Black, fontSize = 60.sp, fontFamily = FontFamily.Cursive
     )
     // A new TextMeasurer is built on every recomposition from the current font resolver, density
@@ -114,7 +114,7 @@ fun Capture(
     )
     // A signature counts as present if any one source holds content: the stored value, a drawn
     // stroke or typed text. Delete, and showing its button in the full layout, depend on this.
-    val signatureExists = deletedValue != null || pathNodes.isNotEmpty() || inputText.isNotEmpty()
+    val signatureExists = storedUrl != null || pathNodes.isNotEmpty() || inputText.isNotEmpty()
 
     val editActions: @Composable (atReducedSize: Boolean) -> Unit = { atReducedSize ->
         IconButton(
@@ -163,26 +163,26 @@ fun Capture(
             val isReducedSize = maxHeight < 320.dp
             val viewContainer: @Composable (mod: Modifier) -> Unit = {
                 SignatureCanvas(
-                    deletedValue,
+                    storedUrl,
                     inputText,
                     pathNodes,
-                    paths,
+                    points,
                     maxAllowedSizeMB,
                     isDrawing,
                     textMeasurer,
-                    scammerTextStyle,
+                    signatureTextStyle,
                     onDrawingStarted = {
                         isDrawing = true
                     }, onDrawingProgress = { change ->
                         if (isDrawing) {
                             // Points arrive only between a press and a finished stroke, so a drag
                             // that starts without onPress adds nothing to the current stroke.
-                            paths.add(change)
+                            points.add(change)
                         }
                     }, onDrawingEnded = {
                         isDrawing = false
-                        pathNodes.add(paths.toPath())
-                        paths.clear()
+                        pathNodes.add(points.toPath())
+                        points.clear()
                         undoPathStack.clear()
                     }, onSizeChanged = {
                         setBounds(it)
@@ -242,11 +242,11 @@ fun Capture(
                                         editor = editor,
                                         inputText = inputText,
                                         pathNodes = pathNodes,
-                                        deletedValue = deletedSignature,
+                                        deletedSignature = deletedSignature,
                                         bounds = bounds,
                                         textMeasurer = textMeasurer,
-                                        scammerTextStyle = scammerTextStyle,
-                                        paths = paths,
+                                        signatureTextStyle = signatureTextStyle,
+                                        points = points,
                                         initialValue = url,
                                         onCanceled = onCanceled,
                                         onCaptured = onCaptured
@@ -260,11 +260,11 @@ fun Capture(
                             editor = editor,
                             inputText = inputText,
                             pathNodes = pathNodes,
-                            deletedValue = deletedSignature,
+                            deletedSignature = deletedSignature,
                             bounds = bounds,
                             textMeasurer = textMeasurer,
-                            scammerTextStyle = scammerTextStyle,
-                            paths = paths,
+                            signatureTextStyle = signatureTextStyle,
+                            points = points,
                             initialValue = url,
                             onCanceled = onCanceled,
                             onCaptured = onCaptured
@@ -280,7 +280,7 @@ fun Capture(
                                 )
                             },
                             onDelete = {
-                                setDeletedValue(null)
+                                setStoredUrl(null)
                                 pathNodes.clear()
                                 undoPathStack.clear()
                                 setInputText("")

@@ -61,18 +61,18 @@ fun CaptureActionButtons(
     editor: SignatureEditor,
     inputText: String,
     pathNodes: List<Path>,
-    deletedValue: Boolean,
+    deletedSignature: Boolean,
     bounds: Size?,
     textMeasurer: TextMeasurer,
-    scammerTextStyle: TextStyle,
-    paths: List<Offset>,
+    signatureTextStyle: TextStyle,
+    points: List<Offset>,
     initialValue: String?,
     onCanceled: () -> Unit,
     onCaptured: (url: String) -> Unit,
 ) {
     Row(Modifier.fillMaxWidth(), Arrangement.End) {
         CaptureSubmitActions(
-            editor, inputText, pathNodes, deletedValue, bounds, textMeasurer, scammerTextStyle, paths,
+            editor, inputText, pathNodes, deletedSignature, bounds, textMeasurer, signatureTextStyle, points,
             initialValue, onCanceled, onCaptured,
         )
     }
@@ -87,11 +87,11 @@ fun CaptureSubmitActions(
     editor: SignatureEditor,
     inputText: String,
     pathNodes: List<Path>,
-    deletedValue: Boolean,
+    deletedSignature: Boolean,
     bounds: Size?,
     textMeasurer: TextMeasurer,
-    scammerTextStyle: TextStyle,
-    paths: List<Offset>,
+    signatureTextStyle: TextStyle,
+    points: List<Offset>,
     initialValue: String?,
     onCanceled: () -> Unit,
     onCaptured: (url: String) -> Unit,
@@ -100,13 +100,13 @@ fun CaptureSubmitActions(
     TextButton(onClick = onCanceled, modifier = Modifier.testTag(editor.id + "-capture-cancel")) { Text("Cancel") }
     Button(
         onClick = {
-            val drawn = pathNodes.isNotEmpty() || paths.isNotEmpty() || inputText.isNotEmpty()
+            val drawn = pathNodes.isNotEmpty() || points.isNotEmpty() || inputText.isNotEmpty()
             onCaptured(
                 when {
                     drawn && bounds != null -> signaturePng(bounds, density) {
-                        drawSignature(this, textMeasurer, scammerTextStyle, pathNodes, paths, inputText, Color.Black)
+                        drawSignature(this, textMeasurer, signatureTextStyle, pathNodes, points, inputText, Color.Black)
                     }
-                    deletedValue -> ""
+                    deletedSignature -> ""
                     else -> initialValue.orEmpty()
                 }
             )
