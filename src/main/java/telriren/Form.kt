@@ -123,7 +123,7 @@ private fun PageSelectorFromConfig(
             formConfig.events.onChange?.invoke(ComponentEvent.PageEvent.PageCreate(page))
         },
         onNavigate = { page ->
-            navigator.navigate(page)?.let { }
+            navigator.navigate(page)
         },
         enableDeletes = deletionAllowed,
         onDelete = { page ->
@@ -166,7 +166,7 @@ private fun PageSelectorFromFlags(
             onFieldChange?.invoke(ComponentEvent.PageEvent.PageCreate(page))
         },
         onNavigate = { page ->
-            navigator.navigate(page)?.let { }
+            navigator.navigate(page)
         },
         enableDeletes = deletionAllowed,
         onDelete = { page ->
