@@ -108,8 +108,7 @@ public fun Form(
               if (onFieldChange != null) {
                 // The PageAdd event is built only when a listener exists, so without onFieldChange
                 // an added page emits nothing.
-                val component = ComponentEvent.PageEvent.PageAdd.create(addedPage, index)
-                onFieldChange(component)
+                onFieldChange(ComponentEvent.PageEvent.PageAdd.create(addedPage, index))
               }
             }
         )
@@ -358,8 +357,7 @@ public fun Form(
       // The cast holds because the branch condition checked this type in the same composition.
       // Each inline editor closes through its blur handler, which clears the host and emits blur;
       // table and collection filters are reset on scopeCall.
-      val hosted = inlineHost.value as InlineOpenable.Table
-      val tableEditor = hosted.editor
+      val tableEditor = (inlineHost.value as InlineOpenable.Table).editor
       FormInlineTableContent(
         state = formContext,
         editor = tableEditor,
@@ -380,8 +378,7 @@ public fun Form(
     } else if (inlineFields &&
       inlineHost.value is InlineOpenable.Collection
     ) {
-      val hosted = inlineHost.value as InlineOpenable.Collection
-      val collectionEditor = hosted.editor
+      val collectionEditor = (inlineHost.value as InlineOpenable.Collection).editor
       FormInlineCollectionContent(
         state = formContext,
         editor = collectionEditor,
@@ -402,8 +399,7 @@ public fun Form(
     } else if (inlineFields &&
       inlineHost.value is InlineOpenable.Signature
     ) {
-      val hosted = inlineHost.value as InlineOpenable.Signature
-      val signatureEditor = hosted.editor
+      val signatureEditor = (inlineHost.value as InlineOpenable.Signature).editor
       // The emit lambda is remembered over every value it captures, so the signature content gets
       // a stable callback until one of them changes.
       val emit: (Signal<String>) -> Unit = remember(page, editor, fileId, fieldPositionMap, mode, onFieldChange, onFocus, onBlur, signatureEditor) {
@@ -419,8 +415,7 @@ public fun Form(
     } else if (inlineFields &&
       inlineHost.value is InlineOpenable.Image
     ) {
-      val hosted = inlineHost.value as InlineOpenable.Image
-      val imageEditor = hosted.editor
+      val imageEditor = (inlineHost.value as InlineOpenable.Image).editor
       FormInlineImageContent(
         state = formContext,
         editor = imageEditor,
@@ -433,8 +428,7 @@ public fun Form(
     } else if (inlineFields &&
       inlineHost.value is InlineOpenable.Chart
     ) {
-      val hosted = inlineHost.value as InlineOpenable.Chart
-      val chartEditor = hosted.editor
+      val chartEditor = (inlineHost.value as InlineOpenable.Chart).editor
       FormInlineChartContent(
         editor = chartEditor,
         modifier = Modifier.fillMaxWidth().weight(1f),
@@ -568,8 +562,6 @@ private fun <T> formEmit(
     onBlur: ((ComponentEvent<*>) -> Unit)?,
     signal: Signal<T>,
 ): Unit? {
-    val documentId = editor.id
-    val documentIdentifier = editor.identifier
     // A field missing from the position map is sent with an empty position id.
     val fieldPosition = fieldPositionMap[componentEditor.component.id]
     // For example, a component id that is absent from the map still produces an event, with
@@ -585,8 +577,8 @@ private fun <T> formEmit(
     val event = ComponentEvent.FieldEvent(
         componentEditor = componentEditor,
         page = page,
-        documentId = documentId,
-        documentIdentifier = documentIdentifier,
+        documentId = editor.id,
+        documentIdentifier = editor.identifier,
         fileId = fileId,
         target = target,
         fieldPositionId = positionId,
