@@ -14,12 +14,10 @@ fun FullGroupViewRowForm(
     mode: Mode,
     uploadHandler: (suspend () -> List<String>)?,
 ) {
-    val title = editor.field.title;
-    val columns = editor.field.columns;
     // Choosing row options submits the editor's pending row edits, and dismissing hides the row
     // form without submitting.
     RowForm(
-        title = title, form, columns, if (editor.field.disabled) Mode.readonly else mode, uploadHandler,
+        title = editor.field.title, form, editor.field.columns, if (editor.field.disabled) Mode.readonly else mode, uploadHandler,
         submit = {
             editor.submit()
         },

@@ -15,13 +15,10 @@ fun FullTabularRowForm(
     mode: Mode,
     uploadHandler: (suspend () -> List<String>)?
 ) {
-    val title = editor.field.title
-    val columns = editor.field.columns
-
     RowForm(
-        title = title,
+        title = editor.field.title,
         form = form,
-        columns = columns,
+        columns = editor.field.columns,
         mode = if (editor.field.disabled) Mode.readonly else mode,
         uploadHandler = uploadHandler,
         submit = { editor.submit() },

@@ -33,9 +33,7 @@ fun JoyTableField(
             mutableStateOf(UIView.small)
         }
 
-        val observable = rememberLive(editor.rows.state)
-        val rows = observable.current
-        val rowCount = rows.size
+        val rowCount = rememberLive(editor.rows.state).current.size
 
         // Opens the large table UI.
         val onClick: () -> Unit = remember {
@@ -58,16 +56,11 @@ fun JoyTableField(
             }
         } else null
 
-        // Null when the page has no position for this field.
-        val display = page.positions.firstOrNull {
-            it.field == editor.field.id
-        }?.displayType
-
 
         // The slide starts at zero offset, so the large table appears in place without moving.
         AnimatedVisibility(
             visible = view.value == UIView.large,
-            modifier = Modifier.testTag("${editor.field.id }-large"),
+            modifier = Modifier.testTag("${editor.field.id}-large"),
             enter = slideIn(initialOffset = remember { { _: IntSize -> IntOffset.Zero } })
         ) {
             JoyTableFieldLarge(
