@@ -57,7 +57,7 @@ fun JoyFieldLabel(
 
     // The asterisk depends on validity being non-null, so the text rebuilds when that, the title
     // or isValid changes.
-    val string = remember(title, isValid, validity != null) {
+    val labelText = remember(title, isValid, validity != null) {
         buildAnnotatedString {
             append(title)
             if (validity != null) {
@@ -88,7 +88,7 @@ fun JoyFieldLabel(
             spacing = StackedSpacing,
             title = {
                 Text(
-                    text = string,
+                    text = labelText,
                     modifier = Modifier.testTag(testTag),
                     color = color,
                     style = MaterialTheme.typography.labelLarge.merge(fontWeight = if (!isValid) FontWeight.Bold else null)
@@ -174,10 +174,9 @@ private fun LabelWithDecorators(
                 val decoratorPlaceables = decoratorMeasurables.map { it.measure(Constraints(maxWidth = availableWidth)) }
                 val titleHeight = titlePlaceables.maxOfOrNull { it.height } ?: 0
                 val decoratorHeight = decoratorPlaceables.maxOfOrNull { it.height } ?: 0
-                val width = availableWidth
                 // Stacked height is the title, a fixed gap, then the decorators.
                 val height = titleHeight + spacingPx + decoratorHeight
-                layout(width, height) {
+                layout(availableWidth, height) {
                     titlePlaceables.forEach { it.placeRelative(0, 0) }
                     decoratorPlaceables.forEach { it.placeRelative(0, titleHeight + spacingPx) }
                 }
